@@ -1016,7 +1016,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 	}
 
 	// Reads the first record (flag == true) or replaces the store's content with data.
-	private static byte[] accessRecord(boolean flag, byte[] data,
+	static byte[] accessRecord(boolean flag, byte[] data,
 			String recordName) {
 		byte[] res = null;
 		// The write path deletes the store first, so addRecord puts the data in record 1 (record
