@@ -339,7 +339,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 						}
 						if (menuIndex == 1 && confirmKey != 0 && state == 0) {
 							confirmKey = 0;
-							state = 1;
+							state = 4;
 						}
 						if (menuIndex == 2 && confirmKey != 0 && state == 0) {
 							confirmKey = 0;
