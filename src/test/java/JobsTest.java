@@ -24,12 +24,14 @@ public class JobsTest {
 	private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
 	private Phone phone;
-	private Font font;
+	// The round's and screens' font, and the board's scores' font
+	private Font font, boardFont;
 
 	@Before
 	public void start() throws Exception {
 		phone = new Phone();
 		font = Font.getFont(64, 1, 0);
+		boardFont = Font.getFont(0, 1, 0);
 	}
 
 	private void menu() {
@@ -113,7 +115,7 @@ public class JobsTest {
 		phone.press(Phone.BACK_KEY);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.CONFIRM);
-		assertEquals(0x000d2d, Phone.pixel(phone.screen(), 43, 57));
+		assertEquals(Phone.DIFFICULTY_FRAME, Phone.pixel(phone.screen(), 43, 57));
 		phone.press(Phone.BACK_KEY);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.CONFIRM);
@@ -151,7 +153,7 @@ public class JobsTest {
 		assertEquals(0, Phone.menuRow(screen));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.CONFIRM);
-		assertTrue(Phone.shows(phone.screen(), Font.getFont(0, 1, 0), "843", 100, 72, 24, 0xffff00));
+		assertTrue(Phone.shows(phone.screen(), boardFont, "843", 100, 72, 24, 0xffff00));
 	}
 
 	@Test
@@ -180,7 +182,7 @@ public class JobsTest {
 		int[] rows = {1, 0};
 		for (int i = 0; i < 2; i++) {
 			phone.press(Phone.DOWN);
-			assertEquals(0x000d2d, Phone.pixel(phone.screen(), 43, 57 + rows[i] * 25));
+			assertEquals(Phone.DIFFICULTY_FRAME, Phone.pixel(phone.screen(), 43, 57 + rows[i] * 25));
 		}
 		phone.press(Phone.UP);
 		phone.press(Phone.CONFIRM);
@@ -235,11 +237,10 @@ public class JobsTest {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.CONFIRM);
 		Image screen = phone.screen();
-		Font bold = Font.getFont(0, 1, 0);
 		assertEquals(Phone.PHB, Phone.pixel(screen, 64, 10));
-		assertTrue(Phone.shows(screen, bold, "21357", 100, 31, 24, 0xffff00));
-		assertTrue(Phone.shows(screen, bold, "900", 100, 72, 24, 0xffff00));
-		assertTrue(Phone.shows(screen, bold, "700", 100, 86, 24, 0xffff00));
+		assertTrue(Phone.shows(screen, boardFont, "21357", 100, 31, 24, 0xffff00));
+		assertTrue(Phone.shows(screen, boardFont, "900", 100, 72, 24, 0xffff00));
+		assertTrue(Phone.shows(screen, boardFont, "700", 100, 86, 24, 0xffff00));
 		phone.press(Phone.BACK_KEY);
 		assertTrue(onMenu(phone.screen()));
 	}

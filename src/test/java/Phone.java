@@ -21,6 +21,8 @@ class Phone {
 	// Colours of the placeholder art in src/main/resources/pic
 	static final int FBACK = 0xf6d8e6, BACK = 0xfdf3e0, MENU = 0xc05080, PHB = 0xe0a000,
 			LOSE = 0x606060, ZIFEI0 = 0x404040, ZIFEI1 = 0x806040;
+	// The frame the difficulty screen draws round the chosen level
+	static final int DIFFICULTY_FRAME = 0x000d2d;
 	// The sprites of each part (ear, shirt, hand, dress, shoe), by colour, and the points where
 	// the mirror shows them; hands 1-2 show at the first point, hands 3-4 at the second.
 	static final int[][] PART_COLOURS = { {0xffc0d8, 0xff90b8, 0xe06090, 0xb03060},
