@@ -601,7 +601,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 					tickCounter = 0;
 				}
 				// Past 47 the round is lost. The game-over text stays up until timeUsed passes 60,
-				// then the score is recorded and the menu returns.
+				// then the score is recorded and saved and the menu returns.
 				if (timeUsed > 47) {
 					g.drawImage(loseImage, 84, 19, 0);
 					g.drawString(new String("游戏结束！"), 38, 40, 0);
@@ -609,6 +609,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 					playing = false;
 					if (timeUsed > 60) {
 						scores.add(score);
+						scores.save();
 						score = 0;
 						roundScore = 0;
 						roundLength = 15 - difficulty * 5;

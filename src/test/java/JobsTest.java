@@ -38,6 +38,12 @@ public class JobsTest {
 		DressUpCanvas.setState(phone.canvas, (byte) 0);
 	}
 
+	// The best score in record store "scores", as saved by ScoreBoard
+	private static int savedBest() throws Exception {
+		return new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore(
+				"scores", false).getRecord(1))).readInt();
+	}
+
 	private boolean onMenu(Image screen) {
 		return Phone.pixel(screen, 0, 0) == Phone.FBACK && Phone.menuRow(screen) >= 0;
 	}
@@ -138,7 +144,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j7TimeOutEndsRoundAndPutsScoreOnBoard() {
+	public void j7TimeOutEndsRoundAndPutsScoreOnBoard() throws Exception {
 		menu();
 		phone.winRound();
 		phone.memorise();
@@ -151,6 +157,8 @@ public class JobsTest {
 		for (int i = 0; i < 200 && !onMenu(screen); i++)
 			screen = phone.screen();
 		assertEquals(0, Phone.menuRow(screen));
+		// Saved at once, so leaving the game now keeps it
+		assertEquals(843, savedBest());
 		phone.press(Phone.DOWN);
 		phone.press(Phone.CONFIRM);
 		assertTrue(Phone.shows(phone.screen(), boardFont, "843", 100, 72, 24, 0xffff00));
@@ -168,9 +176,7 @@ public class JobsTest {
 		phone.press(Phone.BACK_KEY);
 		phone.press(Phone.CONFIRM);
 		assertTrue(onMenu(phone.screen()));
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(RecordStore
-				.openRecordStore("scores", false).getRecord(1)));
-		assertEquals(843, saved.readInt());
+		assertEquals(843, savedBest());
 	}
 
 	@Test
