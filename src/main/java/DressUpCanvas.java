@@ -30,7 +30,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 	private boolean playing = true;
 	private Thread gameThread;
 
-	private int moveX = 0, moveY = 0, actionKey = 0, confirmKey = 0;
+	private int moveY = 0, moveX = 0, actionKey = 0, confirmKey = 0;
 
 	private int frameTick; // frame/sec calculations
 
@@ -159,7 +159,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 		case -2:
 		case 2:
 		case 52:
-			moveY = -1;
+			moveX = -1;
 			break;
 		case 48:
 		case -22:
@@ -169,17 +169,17 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 		case -5:
 		case 5:
 		case 54:
-			moveY = 1;
+			moveX = 1;
 			break;
 		case -6:
 		case 6:
 		case 56:
-			moveX = 1;
+			moveY = 1;
 			break;
 		case -1:
 		case 1:
 		case 50:
-			moveX = -1;
+			moveY = -1;
 			break;
 		default:
 			break; // unhandled
@@ -206,7 +206,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 		case -2:
 		case 2:
 		case 52:
-			moveY = 0;
+			moveX = 0;
 			break;
 		case 48:
 		case -22:
@@ -216,17 +216,17 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 		case -5:
 		case 5:
 		case 54:
-			moveY = 0;
+			moveX = 0;
 			break;
 		case -6:
 		case 6:
 		case 56:
-			moveX = 0;
+			moveY = 0;
 			break;
 		case -1:
 		case 1:
 		case 50:
-			moveX = 0;
+			moveY = 0;
 			break;
 		default:
 			break;
@@ -284,13 +284,13 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 						if (cursor > 15)
 							cursor = 0;
 						if (playing) {
-							if (moveY != 0) {
-								cursor += moveY;
-								moveY = 0;
-							}
 							if (moveX != 0) {
 								cursor += moveX;
 								moveX = 0;
+							}
+							if (moveY != 0) {
+								cursor += moveY;
+								moveY = 0;
 							}
 						}
 						if (confirmKey != 0 && playing) {
@@ -315,9 +315,9 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 						actionKey = 0;
 					}
 					if (state == 0) {
-						if (moveX != 0) {
-							menuIndex += moveX;
-							moveX = 0;
+						if (moveY != 0) {
+							menuIndex += moveY;
+							moveY = 0;
 						}
 						if (menuIndex > 4)
 							menuIndex = 0;
@@ -360,9 +360,9 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 							state = 0;
 							menuIndex = 3;
 						}
-						if (moveX != 0) {
-							helpScroll += moveX;
-							moveX = 0;
+						if (moveY != 0) {
+							helpScroll += moveY;
+							moveY = 0;
 						}
 						// Clamped to 0..95. At 4 px per step the text scrolls up to 380 px.
 						if (helpScroll >= 95)
@@ -377,9 +377,9 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 							actionKey = 0;
 							menuIndex = 2;
 						}
-						if (moveX != 0) {
-							difficulty += moveX;
-							moveX = 0;
+						if (moveY != 0) {
+							difficulty += moveY;
+							moveY = 0;
 						}
 						// Only two levels exist, so moving past either end wraps to the other.
 						if (difficulty > 1)
@@ -392,22 +392,22 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 					if (menuIndex == 5 && confirmKey != 0 && state == 0) {
 						releaseResources();
 					}
-					if (state == 5 && (confirmKey != 0 || moveY != 0 || moveX != 0)) {
+					if (state == 5 && (confirmKey != 0 || moveX != 0 || moveY != 0)) {
 						confirmKey = 0;
-						moveY = 0;
 						moveX = 0;
+						moveY = 0;
 						state = 0;
 					}
-					if (state == 7 && (confirmKey != 0 || moveY != 0 || moveX != 0)) {
+					if (state == 7 && (confirmKey != 0 || moveX != 0 || moveY != 0)) {
 						confirmKey = 0;
-						moveY = 0;
 						moveX = 0;
+						moveY = 0;
 						state = 5;
 					}
-					if (state == 8 && (confirmKey != 0 || moveY != 0 || moveX != 0)) {
+					if (state == 8 && (confirmKey != 0 || moveX != 0 || moveY != 0)) {
 						confirmKey = 0;
-						moveY = 0;
 						moveX = 0;
+						moveY = 0;
 						state = 7;
 					}
 				}
@@ -442,8 +442,8 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 		shoeIndex = GameUtil.randomInt(0, 1);
 		idleCounter = 0;
 		confirmKey = 0;
-		moveY = 0;
 		moveX = 0;
+		moveY = 0;
 		timeUsed = 0;
 		frameCounter = 0;
 		cursor = 0;
