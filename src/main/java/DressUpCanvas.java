@@ -25,12 +25,12 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 	private int idleCounter = 0;
 
 	private int tickCounter = 0;
-	private boolean paused = true;
+	private boolean running = true;
 	private int roundLength = 45;
 	private boolean playing = true;
 	private Thread gameThread;
 
-	private int moveY = 0, moveX = 0, actionKey = 0, confirmKey = 0;
+	private int moveY = 0, moveX = 0, backKey = 0, confirmKey = 0;
 
 	private int frameTick; // frame/sec calculations
 
@@ -164,7 +164,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 		case 48:
 		case -22:
 		case 22:
-			actionKey = 1;
+			backKey = 1;
 			break;
 		case -5:
 		case 5:
@@ -211,7 +211,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 		case 48:
 		case -22:
 		case 22:
-			actionKey = 0;
+			backKey = 0;
 			break;
 		case -5:
 		case 5:
@@ -251,13 +251,13 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 				if (state >= 0) {
 					if (state == 1) {
 						// The quit prompt can only open after 30 frames of the round.
-						if (actionKey != 0 && frameCounter > 30) {
-							paused = false;
-							actionKey = 0;
+						if (backKey != 0 && frameCounter > 30) {
+							running = false;
+							backKey = 0;
 						}
 						// Blocks this thread while the quit prompt is open. Confirm records the
-						// score and returns to the menu; the action key closes the prompt.
-						while (!paused) {
+						// score and returns to the menu; the back key closes the prompt.
+						while (!running) {
 							// Inner loop while the quit prompt is shown
 							if (confirmKey != 0) {
 								scores.add(score);
@@ -269,11 +269,11 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 								state = 0;
 								resetRound();
 								confirmKey = 0;
-								paused = true;
+								running = true;
 								state = 0;
-							} else if (actionKey != 0) {
-								paused = true;
-								actionKey = 0;
+							} else if (backKey != 0) {
+								running = true;
+								backKey = 0;
 							}
 							repaint();
 						}
@@ -310,9 +310,9 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 							confirmKey = 0;
 						}
 					}
-					if (state == 4 && actionKey != 0) {
+					if (state == 4 && backKey != 0) {
 						state = 0;
-						actionKey = 0;
+						backKey = 0;
 					}
 					if (state == 0) {
 						if (moveY != 0) {
@@ -323,9 +323,9 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 							menuIndex = 0;
 						if (menuIndex < 0)
 							menuIndex = 4;
-						if (actionKey != 0 && state != 0) {
+						if (backKey != 0 && state != 0) {
 							state = 0;
-							actionKey = 0;
+							backKey = 0;
 						}
 						if (menuIndex == 0 && confirmKey != 0 && state == 0) {
 							state = 1;
@@ -355,8 +355,8 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (state == 2) {
-						if (actionKey != 0) {
-							actionKey = 0;
+						if (backKey != 0) {
+							backKey = 0;
 							state = 0;
 							menuIndex = 3;
 						}
@@ -371,10 +371,10 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 							helpScroll = 0;
 					}
 					if (state == 3) {
-						if (actionKey != 0 || confirmKey != 0) {
+						if (backKey != 0 || confirmKey != 0) {
 							state = 0;
 							confirmKey = 0;
-							actionKey = 0;
+							backKey = 0;
 							menuIndex = 2;
 						}
 						if (moveY != 0) {
@@ -469,10 +469,10 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 		if (state == 1 && loadProgress == 100) {
 			g.drawImage(backImage, 0, 0, 0);
 			g.setColor(0x0000ff);
-			// paused true means no quit prompt is open. frameCounter drives the round: below
+			// running is false while the quit prompt is open. frameCounter drives the round: below
 			// roundLength "remember" shows, below twice roundLength the outfit shows, then it
 			// jumps to 150 and input is enabled.
-			if (paused == true) {
+			if (running == true) {
 				frameCounter++;
 				if (frameCounter < roundLength)
 					g.drawString(new String("记忆！"), 53, 60, 0);
@@ -578,13 +578,13 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 			g.drawRect(76, 2, 48, 5);
 			// The timer advances only after the memorise phase has set frameCounter to 150, and
 			// never while the quit prompt is open. This is counted per painted frame.
-			if (frameCounter >= 150 && paused) {
+			if (frameCounter >= 150 && running) {
 				idleCounter++;
 				tickCounter++;
 			}
 
 			g.setColor(0xff0000);
-			if (paused == false) {
+			if (running == false) {
 				g.setColor(0xff0000);
 				g.drawString(new String("是否退出？"), 38, 55, 0);
 			} else {
