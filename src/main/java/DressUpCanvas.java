@@ -1016,27 +1016,26 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 		lastKey = 0;
 	}
 
-	// Reads the first record (flag == true) or replaces the store's content with data.
-	static byte[] accessRecord(boolean flag, byte[] data,
-			String recordName) {
+	// Reads the first record (read == true) or replaces the store's content with data.
+	static byte[] accessRecord(boolean read, byte[] data,
+			String storeName) {
 		byte[] res = null;
 		// The write path deletes the store first, so addRecord puts the data in record 1 (record
 		// IDs start at 1). Reads return null when the store is empty or on any error.
-		if (data == null && !flag)
+		if (data == null && !read)
 			return null;
-		if (!flag)
+		if (!read)
 			try {
-				RecordStore.deleteRecordStore(recordName);
+				RecordStore.deleteRecordStore(storeName);
 			} catch (Exception e) {
 
 			}
 		try {
-			RecordStore rs = null;
-			rs = RecordStore.openRecordStore(recordName, true);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			if (rs.getNumRecords() == 0) {
-				if (!flag)
+				if (!read)
 					rs.addRecord(data, 0, data.length);
-			} else if (flag)
+			} else if (read)
 				res = rs.getRecord(1);
 			else
 				rs.setRecord(1, data, 0, data.length);
