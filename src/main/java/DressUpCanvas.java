@@ -475,7 +475,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 			if (running == true) {
 				frameCounter++;
 				if (frameCounter < roundLength)
-					g.drawString(new String("记忆！"), 53, 60, 0);
+					g.drawString("记忆！", 53, 60, 0);
 				if (frameCounter < roundLength * 2) {
 					switch (earIndex) {
 						case 0 :
@@ -586,10 +586,10 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 			g.setColor(0xff0000);
 			if (running == false) {
 				g.setColor(0xff0000);
-				g.drawString(new String("是否退出？"), 38, 55, 0);
+				g.drawString("是否退出？", 38, 55, 0);
 			} else {
 				if (frameCounter > roundLength && frameCounter <= roundLength * 2)
-					g.drawString(new String("开始"), 53, 55, 0);
+					g.drawString("开始", 53, 55, 0);
 				g.setColor(0x00ff00);
 				if (timeUsed > 30)
 					g.setColor(0xff0000);
@@ -604,8 +604,8 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 				// then the score is recorded and saved and the menu returns.
 				if (timeUsed > 47) {
 					g.drawImage(loseImage, 84, 19, 0);
-					g.drawString(new String("游戏结束！"), 38, 40, 0);
-					g.drawString(new String("您的得分是" + score), 18, 55, 0);
+					g.drawString("游戏结束！", 38, 40, 0);
+					g.drawString("您的得分是" + score, 18, 55, 0);
 					playing = false;
 					if (timeUsed > 60) {
 						scores.add(score);
@@ -632,12 +632,8 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 					totalScore = roundScore + score;
 					g.drawImage(backImage, 0, 0, 0);
 					g.setColor(0x00ff00);
-					g.drawString(new String("恭喜过关！"), 38, 40, 0);
-					g
-							.drawString(
-									new String("您的得分是：" + totalScore),
-									18,
-									55, 0);
+					g.drawString("恭喜过关！", 38, 40, 0);
+					g.drawString("您的得分是：" + totalScore, 18, 55, 0);
 					won = true;
 				}
 			}
@@ -739,53 +735,53 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 128, 149);
 			g.setColor(0x000000);
 			g.setFont(Font.getFont(64, 0, 8));
-			g.drawString(new String("女子更衣室"), 64, -helpScroll * 4,
+			g.drawString("女子更衣室", 64, -helpScroll * 4,
 					Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("[游戏简介]"), 64, 20 - helpScroll
+			g.drawString("[游戏简介]", 64, 20 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("漂亮的芭比有很多"), 64, 40 - helpScroll
+			g.drawString("漂亮的芭比有很多", 64, 40 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("色彩缤纷的衣服，"), 64, 55 - helpScroll
+			g.drawString("色彩缤纷的衣服，", 64, 55 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("她有个魔镜会在她"), 64, 70 - helpScroll
+			g.drawString("她有个魔镜会在她", 64, 70 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("出门前显现出当晚"), 64, 85 - helpScroll
+			g.drawString("出门前显现出当晚", 64, 85 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("最靓的装扮,但时"), 64, 100 - helpScroll
+			g.drawString("最靓的装扮,但时", 64, 100 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("间很短，需要你的"), 64, 115 - helpScroll
+			g.drawString("间很短，需要你的", 64, 115 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("记忆力帮她把衣服"), 64, 130 - helpScroll
+			g.drawString("记忆力帮她把衣服", 64, 130 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("搭配好才能成为派"), 64, 145 - helpScroll
+			g.drawString("搭配好才能成为派", 64, 145 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("对上最棒的亮点"), 64, 160 - helpScroll
+			g.drawString("对上最棒的亮点", 64, 160 - helpScroll
 					* 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("[游戏控制]"), 64, 20 + getHeight() + 48
+			g.drawString("[游戏控制]", 64, 20 + getHeight() + 48
 					- helpScroll * 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("2(方向键上):上移"), 64, 40 + getHeight() + 48
+			g.drawString("2(方向键上):上移", 64, 40 + getHeight() + 48
 					- helpScroll * 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("8(方向键下):下移"), 64, 55 + getHeight() + 48
+			g.drawString("8(方向键下):下移", 64, 55 + getHeight() + 48
 					- helpScroll * 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("4(方向键左):左移"), 64, 70 + getHeight() + 48
+			g.drawString("4(方向键左):左移", 64, 70 + getHeight() + 48
 					- helpScroll * 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("6(方向键右):右移"), 64, 85 + getHeight() + 48
+			g.drawString("6(方向键右):右移", 64, 85 + getHeight() + 48
 					- helpScroll * 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("5:确认"), 64, 100 + getHeight() + 48
+			g.drawString("5:确认", 64, 100 + getHeight() + 48
 					- helpScroll * 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("左软键:菜单项"), 64, 115 + getHeight() + 48
+			g.drawString("左软键:菜单项", 64, 115 + getHeight() + 48
 					- helpScroll * 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("确认/暂停/继续"), 64, 130 + getHeight()
+			g.drawString("确认/暂停/继续", 64, 130 + getHeight()
 					+ 48 - helpScroll * 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(new String("右软键:退出/取消"), 64, 145 + getHeight()
+			g.drawString("右软键:退出/取消", 64, 145 + getHeight()
 					+ 48 - helpScroll * 4, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (state == 3) { // Difficulty Selection
 			g.drawImage(bgImage, 0, 149, 36);
 			g.setColor(0x000d2d);
-			g.drawString(new String("难度选择"), 30, 20, 0);
-			g.drawString(new String("普通"), 45, 50, 0);
-			g.drawString(new String("困难"), 45, 75, 0);
+			g.drawString("难度选择", 30, 20, 0);
+			g.drawString("普通", 45, 50, 0);
+			g.drawString("困难", 45, 75, 0);
 			g.drawRect(43, 47 + difficulty * 25, 33, 20);
 		}
 		if (state == 4) { // High Scores Board
@@ -798,19 +794,15 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 			// drawn 1 px right in black first as a shadow.
 			for (byte rank = 0; rank < localScores.length; rank++) {
 				g.setColor(0x000000);
-				g.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(
-						localScores[rank]).toString(), 101, 72 + rank * 14
-						+ 1, 24);
+				g.drawString(String.valueOf(localScores[rank]), 101, 72 + rank * 14 + 1, 24);
 				g.setColor(0xffff00);
-				g.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(
-						localScores[rank]).toString(), 100, 72 + rank * 14, 24);
+				g.drawString(String.valueOf(localScores[rank]), 100, 72 + rank * 14, 24);
 			}
 
 			for (int i = 0; i < 5; i++) {
 				g.setColor(0x000000);
 
-				g.drawString((new StringBuffer(String.valueOf(String.valueOf((i + 1))))).append(
-						"").toString(), 5, 30 + i * 14, 0);
+				g.drawString(String.valueOf(i + 1), 5, 30 + i * 14, 0);
 			}
 
 			g.drawString("21357", 101, 31, 24);
