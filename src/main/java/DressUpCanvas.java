@@ -460,7 +460,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawFrame(Graphics g) {
-		g.setFont(Font.getFont(64, 1, 0));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		// All layout assumes a 128 x 149 drawing area.
@@ -734,7 +734,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, 128, 149);
 			g.setColor(0x000000);
-			g.setFont(Font.getFont(64, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 			g.drawString("女子更衣室", 64, -helpScroll * 4,
 					Graphics.HCENTER | Graphics.TOP);
 			g.drawString("[游戏简介]", 64, 20 - helpScroll
@@ -789,7 +789,7 @@ public final class DressUpCanvas extends Canvas implements Runnable {
 			g.drawImage(phbImage, (getWidth() - phbImage.getWidth()) >> 1, 2, 0);
 			int localScores[] = scores.getScores();
 			scores.save();
-			g.setFont(Font.getFont(0, 1, 0));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			// Board scores start on row 4 at y 72, below the three fixed rows. Each figure is
 			// drawn 1 px right in black first as a shadow.
 			for (byte rank = 0; rank < localScores.length; rank++) {

@@ -30,8 +30,8 @@ public class JobsTest {
 	@Before
 	public void start() throws Exception {
 		phone = new Phone();
-		font = Font.getFont(64, 1, 0);
-		boardFont = Font.getFont(0, 1, 0);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		boardFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	}
 
 	private void menu() {

@@ -122,7 +122,8 @@ class Phone {
 
 	private static boolean showsRemember(Image screen) {
 		// "记忆！" without its last sign, which the dress may cover
-		return shows(screen, Font.getFont(64, 1, 0), "记忆", 53, 60, 0, 0x0000ff);
+		return shows(screen, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+				"记忆", 53, 60, 0, 0x0000ff);
 	}
 
 	/**
